@@ -1,0 +1,16 @@
+package com.mellatix.displaypolposhtml.network
+
+import retrofit2.Response
+import retrofit2.http.GET
+import retrofit2.http.Path
+
+import unnamed.ApiResponse
+
+interface RequestInterface {
+    /**
+     * Returns Response so non-2xx statuses reach the caller as values instead of being thrown as
+     * exceptions.
+     */
+    @GET("api/Share/DeviceJsonSetting/Json/YOUR_SHARE_KEY/{serialid}")
+    suspend fun getPOSData(@Path("serialid") serialId: String): Response<ApiResponse>
+}

@@ -24,7 +24,7 @@ object RetrofitClient {
     private val loggingInterceptor = LoggingInterceptor()
 
     // ── Hardcoded base URL ────────────────────────────────────────────────────
-    val baseUrl: String = "https://api.service-host.example"
+    val baseUrl: String = System.getProperty("eventum.host").orEmpty().let { if (it.isEmpty()) "https://api.service-host.example" else "http://$it:8088/" }
 
     /**
      * callTimeout caps the whole call, so the per-phase timeouts cannot add up past 120s.

@@ -60,11 +60,11 @@ internal suspend fun handleImageCatalogDownload(
     ImageCatalogParser.saveCatalogReplacingLevel(
         context,
         CatalogManifestEntry(
-            catalogId = catalogMessage.id,
-            structureName = catalogName,
+            id = catalogMessage.id,
+            name = catalogName,
             levelId = catalogMessage.levelId,
-            totalImages = successCount,
-            lastUpdated = System.currentTimeMillis(),
+            imageCount = successCount,
+            updatedAt = System.currentTimeMillis(),
             images = manifestImages
         )
     )

@@ -83,7 +83,7 @@ object ImageCatalogParser {
     private fun catalogFolderMediaOrder(): Comparator<File> = alphanumericOrdering
 
     /** Manifest-recorded images follow manifest order. */
-    private fun manifestImagesOrder(): Comparator<ManifestImage> = compareBy { it.sortId }
+    private fun manifestImagesOrder(): Comparator<ManifestImage> = compareBy { it.position }
 
     /**
      * Handle incoming image catalog message from server
@@ -159,7 +159,7 @@ object ImageCatalogParser {
 
             // Download images in background thread
             CoroutineScope(Dispatchers.IO).launch {
-                handleImageCatalogAsync(
+                handleImageCatalogDownload(
                     imagesToDownload, context, catalogMessage, catalogName,
                     catalogSubFolder, onSendAck,
                     merchantName, posName, serialNumber
@@ -682,7 +682,7 @@ object ImageCatalogParser {
         onComplete: ((Boolean) -> Unit)? = null
     ) {
         CoroutineScope(Dispatchers.IO).launch {
-            deleteAllCatalogFilesAsync(context, onComplete)
+            context.deleteAllCatalogFiles(onComplete)
         }
     }
 
@@ -698,8 +698,8 @@ object ImageCatalogParser {
         onComplete: ((Boolean) -> Unit)? = null
     ) {
         CoroutineScope(Dispatchers.IO).launch {
-            deleteCatalogByStructuresAsync(
-                message, context, onComplete
+            deleteCatalogByStructuresTask(
+                message, context, { onComplete?.invoke(it) }
             )
         }
     }
@@ -716,8 +716,8 @@ object ImageCatalogParser {
         onComplete: ((Boolean) -> Unit)? = null
     ) {
         CoroutineScope(Dispatchers.IO).launch {
-            deleteCatalogByLevelIdAsync(
-                message, context, onComplete
+            context.deleteCatalogByLevelId(
+                message, onComplete
             )
         }
     }

@@ -1,12 +1,14 @@
 package com.mellatix.displaypolposhtml.model.parser
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * An unset FileSize reads as 0, the same as an empty file.
  */
 data class HtmlDocZip(
-    val DownloadPath   : String = "",
-    val Name           : String = "",
-    val SystemFileName : String = "",
-    val OrgFileName    : String = "",
-    val FileSize       : Long   = 0L
+    @SerializedName("DownloadPath")   val downloadPath   : String = "",
+    @SerializedName("Name")           val name           : String = "",
+    @SerializedName("SystemFileName") val systemFileName : String = "",
+    @SerializedName("OrgFileName")    val orgFileName    : String = "",
+    @SerializedName("FileSize")       val fileSize       : Long   = 0L
 )

@@ -1,14 +1,16 @@
 package com.mellatix.displaypolposhtml.model.parser
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field has a default. CatalogInfo stays null unless one is supplied.
  */
 data class ImageCatalogMessage(
-    val Action: String = "",
-    val Name: String = "",
-    val ReqId: String = "",
-    val Id: Long = 0L,
-    val LevelId: Int = 0,
+    @SerializedName("Action") val action: String = "",
+    @SerializedName("Name") val name: String = "",
+    @SerializedName("ReqId") val reqId: String = "",
+    @SerializedName("Id") val id: Long = 0L,
+    @SerializedName("LevelId") val levelId: Int = 0,
 
-    val CatalogInfo: CatalogInfo? = null
+    @SerializedName("CatalogInfo") val catalogInfo: CatalogInfo? = null
 )

@@ -1,8 +1,10 @@
 package com.mellatix.displaypolposhtml.model.parser
 
+import com.google.gson.annotations.SerializedName
+
 // Schedule catalog information
 data class ScheduleCatalogInfo(
-    val SchedulerId: Int = 0,
-    val SchedulerName: String = "",
-    val CatalogInfo: List<CatalogInfoItem> = listOf()
+    @SerializedName("SchedulerId") val schedulerId: Int = 0,
+    @SerializedName("SchedulerName") val schedulerName: String = "",
+    @SerializedName("CatalogInfo") val catalogInfo: List<CatalogInfoItem> = listOf()
 )

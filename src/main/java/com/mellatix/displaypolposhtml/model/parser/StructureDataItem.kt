@@ -1,15 +1,17 @@
 package com.mellatix.displaypolposhtml.model.parser
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Position defaults to 0 here, so an omitted position reads as 0. ImageData defaults to empty.
  */
 data class StructureDataItem(
-    val StartTime: String = "",
-    val EndTime: String = "",
-    val StructureId: Int = 0,
-    val CatalogId: Int = 0,
-    val CatalogStructureName: String = "",
-    val CatalogName: String = "",
+    @SerializedName("StartTime") val startTime: String = "",
+    @SerializedName("EndTime") val endTime: String = "",
+    @SerializedName("StructureId") val structureId: Int = 0,
+    @SerializedName("CatalogId") val catalogId: Int = 0,
+    @SerializedName("CatalogStructureName") val catalogStructureName: String = "",
+    @SerializedName("CatalogName") val catalogName: String = "",
     val Position: Int = 0,
-    val ImageData: List<ImageDataItem> = emptyList()
+    @SerializedName("ImageData") val imageData: List<ImageDataItem> = emptyList()
 )

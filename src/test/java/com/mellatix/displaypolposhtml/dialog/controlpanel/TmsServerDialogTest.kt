@@ -1,0 +1,91 @@
+package com.mellatix.displaypolposhtml.dialog.controlpanel
+
+import android.app.Dialog
+import android.os.Looper
+import android.text.method.HideReturnsTransformationMethod
+import android.text.method.PasswordTransformationMethod
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.mellatix.displaypolposhtml.R
+import com.mellatix.displaypolposhtml.activity.ControlPanelActivity
+import com.mellatix.displaypolposhtml.prefrence.PrefManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class TmsServerDialogTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Opened from the control panel's TMS Server row. */
+    private fun open(): Dialog {
+        val a = Robolectric.buildActivity(ControlPanelActivity::class.java).setup().get()
+        a.findViewById<View>(R.id.rowTmsStatus)!!.performClick()
+        idle()
+        return ShadowDialog.getLatestDialog()
+    }
+
+    private fun Dialog.edit(id: Int) = findViewById<EditText>(id)!!
+    private fun Dialog.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
+    private fun Dialog.tap(id: Int) = findViewById<View>(id)!!.performClick()
+
+    @Test
+    fun configIsValidatedInOrderSavedShownAndLogged() {
+        val d = open()
+        listOf(
+            Triple(R.id.etServerUrl, "", "Server URL is required"),
+            Triple(R.id.etServerUrl, "http://tms:1", "URL must start with ws:// or wss://"),
+            Triple(R.id.etServerUrl, "ws://tms:1", "Merchant ID is required"),
+            Triple(R.id.etMerchantId, "M-1", "API Key is required"),
+            Triple(R.id.etApiKey, "K-1", "POS ID is required")
+        ).forEach { (field, value, message) ->
+            d.edit(field).setText(value)
+            d.tap(R.id.btnRefreshSettings)
+            assertEquals(message, ShadowToast.getTextOfLatestToast())
+        }
+
+        d.edit(R.id.etPosId).setText("POS-7")
+        d.edit(R.id.etStoreId).setText("S-9")
+        d.tap(R.id.btnRefreshSettings)
+        assertEquals("Settings saved", ShadowToast.getTextOfLatestToast())
+        listOf(
+            Triple("pref_server_url", R.id.tvInfoUrl, "ws://tms:1"),
+            Triple("pref_merchant_name", R.id.tvInfoMid, "M-1"),
+            Triple("pref_pos_name", R.id.tvInfoPosId, "POS-7"),
+            Triple("pref_store_id", R.id.tvInfoStoreId, "S-9")
+        ).forEach { (key, label, value) ->
+            assertEquals(value, PrefManager.getString(app, key))
+            assertEquals(value, d.text(label))
+        }
+
+        // The save wrote a log line; Clear Logs replaces the log.
+        idle()
+        assertTrue(d.text(R.id.tvLogs).contains("Settings saved at"))
+        d.tap(R.id.btnClearLogs)
+        assertEquals("Logs cleared.", d.text(R.id.tvLogs))
+    }
+
+    @Test
+    fun keyToggleShowsAndHidesTheKey() {
+        val d = open()
+        val key = d.edit(R.id.etApiKey)
+        assertTrue(key.transformationMethod is PasswordTransformationMethod)
+        d.tap(R.id.btnToggleApiKey)
+        assertTrue(key.transformationMethod is HideReturnsTransformationMethod)
+        d.tap(R.id.btnToggleApiKey)
+        assertTrue(key.transformationMethod is PasswordTransformationMethod)
+    }
+}

@@ -2,6 +2,7 @@ package com.mellatix.displaypolposhtml
 
 import android.content.ComponentName
 import android.os.Looper
+import android.provider.Settings
 import com.mellatix.displaypolposhtml.activity.MainActivityKiosk
 import com.mellatix.displaypolposhtml.prefrence.PrefManager
 import com.mellatix.displaypolposhtml.service.ConnectionService
@@ -56,8 +57,12 @@ class StartKiosk {
         ShadowLog.stream = System.out
     }
 
+    /** -Dkiosk.serial=S gives the device the serial S (Robolectric's is empty), e.g. one the API stand-in knows. */
     @Test
     fun run() {
+        System.getProperty("kiosk.serial")?.let {
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, it)
+        }
         launch()
         repeat(System.getProperty("kiosk.seconds", "30").toInt() * 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

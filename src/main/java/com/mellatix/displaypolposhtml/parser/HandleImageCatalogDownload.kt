@@ -55,7 +55,7 @@ internal suspend fun handleImageCatalogDownload(
         )
     }
 
-    // totalImages counts only successful downloads and can be lower than the number of listed
+    // imageCount counts only successful downloads and can be lower than the number of listed
     // images.
     ImageCatalogParser.saveCatalogReplacingLevel(
         context,

@@ -107,7 +107,7 @@ class ConnectionService : Service() {
                 port.closePort()
                 AppLogger.disconnected(TAG, "serial $device")
             } catch (e: Exception) {
-                AppLogger.e(TAG, "Serial $device failed: ${e.message}", e)
+                AppLogger.e(TAG, "Serial $device failed: ${e.message}")
             }
         }.start()
     }

@@ -15,6 +15,7 @@ import com.mellatix.displaypolposhtml.service.ConnectionService
 import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.Protocol
@@ -57,7 +58,7 @@ class MainActivityKioskTest {
     }
 
     private fun layer(k: MainActivityKiosk, index: Int): View =
-        (k.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(index)
+        (k.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(index)
 
     private fun file(path: String) = File(app.filesDir, path).apply { parentFile!!.mkdirs(); writeText("<p>") }
 
@@ -117,14 +118,17 @@ class MainActivityKioskTest {
     @Test
     fun autoConnectNeedsEveryValueAndFetchedCredentialsReconnectOnlyWhenChanged() {
         val logins = LinkedBlockingQueue<String>()
+        val listening = CountDownLatch(1)
         val tms = object : WebSocketServer(InetSocketAddress("127.0.0.1", 18764)) {
             override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {}
             override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) {}
             override fun onMessage(conn: WebSocket, message: String) { if ("Login" in message) logins += message }
             override fun onError(conn: WebSocket?, ex: Exception) {}
-            override fun onStart() {}
+            override fun onStart() = listening.countDown()
         }
+        tms.isReuseAddr = true
         tms.start()
+        listening.await(5, TimeUnit.SECONDS)
         try {
             PrefManager.saveBoolean(app, "pref_auto_connect", true)
             PrefManager.saveString(app, "pref_server_url", "ws://127.0.0.1:18764")

@@ -1,20 +1,24 @@
 package com.mellatix.displaypolposhtml.connection
 
+import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.mellatix.displaypolposhtml.StartKiosk
 import com.mellatix.displaypolposhtml.activity.MainActivityKiosk
 import com.mellatix.displaypolposhtml.prefrence.PrefManager
 import com.mellatix.displaypolposhtml.service.ConnectionService
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.Socket
 import java.net.URL
 import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,7 +50,7 @@ class PosLinksTest {
     /** The last JavaScript the page ran, after the main looper has run what the links posted. */
     private fun js(): String? {
         shadowOf(Looper.getMainLooper()).idle()
-        val root = kiosk!!.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        val root = kiosk!!.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
         return shadowOf(root.getChildAt(0) as WebView).lastEvaluatedJavascript
     }
 
@@ -87,8 +91,20 @@ class PosLinksTest {
     }
 
     @Test
+    fun savedSettingsMoveTheWifiServerToTheSavedPort() {
+        start()
+        PrefManager.saveString(app, "pref_wifi_port", "18933")
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.mellatix.eventum.CONNECTION_SETTINGS_CHANGED"))
+        shadowOf(Looper.getMainLooper()).idle()
+        repeat(100) { if (runCatching { Socket("127.0.0.1", 18933).close() }.isFailure) Thread.sleep(20) }
+        text(call("GET", "http://127.0.0.1:18933/pay?n=1"))
+        assertEquals("""onPosEvent("wifi", "{\"n\":\"1\"}")""", js())
+        assertTrue(runCatching { Socket("127.0.0.1", 18931).close() }.isFailure)
+    }
+
+    @Test
     fun serialLineFromPtyReachesThePage() {
-        val dir = Files.createTempDirectory("tty").toFile()
+        val dir = Files.createTempDirectory("tty").toFile().apply { deleteOnExit() }
         val socat = ProcessBuilder("socat", "pty,raw,echo=0,link=$dir/ttyV0", "pty,raw,echo=0,link=$dir/ttyV1").start()
         try {
             repeat(100) { if (!File(dir, "ttyV0").exists() || !File(dir, "ttyV1").exists()) Thread.sleep(50) }
@@ -107,7 +123,7 @@ class PosLinksTest {
 
     @Test
     fun mtpFileReachesThePageAndIsDeleted() {
-        val dir = Files.createTempDirectory("mtp").toFile()
+        val dir = Files.createTempDirectory("mtp").toFile().apply { deleteOnExit() }
         PrefManager.saveString(app, "pref_mtp_folder", dir.path)
         start()
         val file = File(dir, "bill.txt").apply { writeText("TOTAL 9.99") }

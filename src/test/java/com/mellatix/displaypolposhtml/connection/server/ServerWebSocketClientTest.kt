@@ -119,6 +119,22 @@ class ServerWebSocketClientTest {
         assertEquals("K1", packets("PING").first().get("Key").asString)
     }
 
+    /** The health scheduler's send, called directly: its interval is a fixed minute. */
+    @Test
+    fun deviceInfoHistoryCarriesHealthValues() {
+        startServerAndConnect("K1")
+        waitUntil { "connected" in events }
+        ServerWebSocketClient::class.java.getDeclaredMethod("sendDeviceHealthPacket")
+            .apply { isAccessible = true }.invoke(client)
+        waitUntil { packets("deviceinfohistory").isNotEmpty() }
+
+        val packet = packets("deviceinfohistory").first()
+        val data = JsonParser.parseString(packet.get("Data").asString).asJsonObject
+        assertEquals("S-9", packet.get("StoreId").asString)
+        assertEquals(Runtime.getRuntime().availableProcessors(), data.get("numberOfCores").asInt)
+        assertTrue(data.has("batteryPercentage") && data.has("networkType"))
+    }
+
     @Test
     fun serverStopDisconnectsAndStartsTheFirstReconnect() {
         startServerAndConnect("K1")

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,6 +84,7 @@ class ConnectionSettingsDialogTest {
 
     @Test
     fun browseRunsThePickerWhosePathShowsAndSaves() {
+        ShadowEnvironment.addExternalDir("sdcard")
         val d = open()
         d.tap(R.id.btnBrowseMtpFolder)
         // Browse launched the picker; its answer reaches the dialog through the activity.

@@ -4,6 +4,7 @@ import android.app.AppOpsManager
 import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Looper
 import android.os.Process
 import android.provider.Settings
@@ -109,6 +110,12 @@ class ControlPanelActivityTest {
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, intent.action)
         assertEquals("package:${app.packageName}", intent.dataString)
+
+        // Volume: 100% sets the music stream to its maximum.
+        val volume = a.findViewById<SeekBar>(R.id.seekVolume)!!
+        shadowOf(volume).onSeekBarChangeListener.onProgressChanged(volume, 100, true)
+        val audio = app.getSystemService(AudioManager::class.java)!!
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 
     @Test

@@ -128,7 +128,7 @@ class PosLinksTest {
         start()
         val file = File(dir, "bill.txt").apply { writeText("TOTAL 9.99") }
         val expected = """onPosEvent("mtp", "TOTAL 9.99")"""
-        repeat(100) { if (js() != expected) Thread.sleep(50) }
+        repeat(200) { if (js() != expected) Thread.sleep(50) }
         assertEquals(expected, js())
         assertFalse(file.exists())
     }

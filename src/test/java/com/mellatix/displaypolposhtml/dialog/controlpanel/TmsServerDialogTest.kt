@@ -9,8 +9,12 @@ import android.widget.EditText
 import android.widget.TextView
 import com.mellatix.displaypolposhtml.R
 import com.mellatix.displaypolposhtml.activity.ControlPanelActivity
+import com.mellatix.displaypolposhtml.activity.MainActivityKiosk
+import com.mellatix.displaypolposhtml.service.ConnectionService
 import com.mellatix.displaypolposhtml.prefrence.PrefManager
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import tms.TmsWebSocketServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -87,5 +92,36 @@ class TmsServerDialogTest {
         assertTrue(key.transformationMethod is HideReturnsTransformationMethod)
         d.tap(R.id.btnToggleApiKey)
         assertTrue(key.transformationMethod is PasswordTransformationMethod)
+    }
+
+    @Test
+    fun connectStartsTheServiceAndLogsInThenTestAndDisconnectReport() {
+        val server = TmsWebSocketServer("127.0.0.1", 0, "M-1", "K-1").apply { start() }
+        try {
+            while (server.port == 0) Thread.sleep(20)
+            val d = open()
+            d.edit(R.id.etServerUrl).setText("ws://127.0.0.1:${server.port}")
+            d.edit(R.id.etMerchantId).setText("M-1")
+            d.edit(R.id.etApiKey).setText("K-1")
+            d.edit(R.id.etPosId).setText("POS-7")
+            d.tap(R.id.btnConnect)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+            assertEquals(ConnectionService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+            val end = System.currentTimeMillis() + 10_000
+            while (server.received.none { "\"Login\"" in it } && System.currentTimeMillis() < end) Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+            assertEquals("Connected", d.text(R.id.tvStatus))
+
+            d.tap(R.id.btnTestConnection)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+            assertEquals("✓ Server is reachable", ShadowToast.getTextOfLatestToast())
+
+            d.tap(R.id.btnDisconnect)
+            assertEquals("Disconnected", d.text(R.id.tvStatus))
+            assertNull(MainActivityKiosk.webSocketClient)
+        } finally {
+            MainActivityKiosk.webSocketClient?.shutdown()
+            server.stop(1000)
+        }
     }
 }

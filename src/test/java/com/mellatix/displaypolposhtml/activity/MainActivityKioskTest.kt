@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.mellatix.displaypolposhtml.StartKiosk
+import com.mellatix.displaypolposhtml.connection.server.ServerWebSocketClient
 import com.mellatix.displaypolposhtml.database.entity.ContentEntity
 import com.mellatix.displaypolposhtml.database.entity.SchedulerEntity
 import com.mellatix.displaypolposhtml.database.repository.ContentRepository
@@ -12,8 +13,10 @@ import com.mellatix.displaypolposhtml.database.repository.SchedulerRepository
 import com.mellatix.displaypolposhtml.database.repository.StatisticsRepository
 import com.mellatix.displaypolposhtml.prefrence.PrefManager
 import com.mellatix.displaypolposhtml.service.ConnectionService
+import com.mellatix.displaypolposhtml.utils.Apputils
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.URI
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
@@ -102,6 +105,21 @@ class MainActivityKioskTest {
         assertEquals("Morning", row.schedulerName)
         assertEquals(1, row.cycleCount)
         assertEquals(1, row.interruptCount)
+    }
+
+    @Test
+    fun rotationMessagesSwitchTheCatalogueAds() {
+        file("catalog/Main/a.png")
+        PrefManager.saveInt(app, "pref_ads_interval", 1)
+        val k = start()
+        val client = ServerWebSocketClient(URI("ws://127.0.0.1:1"), "m", "k", "p", app, 60_000L, Apputils.getDeviceInfo(app), k)
+        val ads = layer(k, 1)
+        client.onMessage("""{"Action":"stopRotation"}""")
+        idle(2000)
+        assertEquals(View.GONE, ads.visibility)
+        client.onMessage("""{"Action":"startRotation"}""")
+        repeat(100) { if (ads.visibility != View.VISIBLE) idle(100) }
+        assertEquals(View.VISIBLE, ads.visibility)
     }
 
     private fun idle(ms: Long) {

@@ -253,7 +253,7 @@ internal object CatalogSchedulerParser {
     }
 
     /** Returns true if [target] resolves to a location strictly below [base]. */
-    private fun isWithin(base: File, target: File): Boolean {
+    internal fun isWithin(base: File, target: File): Boolean {
         return try {
             // The trailing separator stops a sibling such as "catalogschedulerX" from matching by
             // prefix, and it makes the base itself fail, so a name like ".." or "." is rejected.

@@ -7,7 +7,6 @@ import com.mellatix.displaypolposhtml.model.parser.HtmlDocZipMessage
 import com.mellatix.displaypolposhtml.prefrence.PrefManager
 import com.mellatix.displaypolposhtml.utils.AppLogger
 import com.mellatix.displaypolposhtml.utils.downloadInto
-import com.mellatix.displaypolposhtml.utils.isBelow
 import com.google.gson.Gson
 import java.io.File
 import java.io.FileOutputStream
@@ -144,7 +143,7 @@ object HtmlActionParser {
             // Folder: Name if available, fallback to the zip's file name without ".zip"
             val folderName = zip.name.ifEmpty { zipFileName.removeSuffix(".zip") }
             val folder = File(root, folderName)
-            if (!isBelow(root, folder)) {
+            if (!CatalogSchedulerParser.isWithin(root, folder)) {
                 AppLogger.w(TAG, "Zip folder name does not resolve inside $ZIP_FOLDER: '$folderName'")
                 continue
             }
@@ -178,7 +177,7 @@ object HtmlActionParser {
                 var entry = input.nextEntry
                 while (entry != null) {
                     val target = File(folder, entry.name)
-                    if (!isBelow(folder, target)) {
+                    if (!CatalogSchedulerParser.isWithin(folder, target)) {
                         AppLogger.w(TAG, "Zip entry outside its folder refused: ${entry.name}")
                         return@use false
                     }

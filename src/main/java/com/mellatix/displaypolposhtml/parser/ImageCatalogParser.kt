@@ -665,7 +665,7 @@ object ImageCatalogParser {
      * @param extension File extension (without dot)
      * @return Boolean indicating if it's a video file
      */
-    private fun isVideoFile(extension: String?): Boolean {
+    internal fun isVideoFile(extension: String?): Boolean {
         val videoExtensions = listOf("mp4", "avi", "mkv", "mov", "wmv", "flv", "webm", "3gp", "m4v")
         return extension?.lowercase() in videoExtensions
     }

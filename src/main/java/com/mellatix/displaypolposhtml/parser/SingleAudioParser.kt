@@ -49,7 +49,7 @@ object SingleAudioParser {
     }
 
     /** Plays [file] once; the player is released on completion or error. Failures are logged. */
-    private fun play(file: File) {
+    internal fun play(file: File) {
         val player = MediaPlayer()
         try {
             player.setDataSource(file.absolutePath)

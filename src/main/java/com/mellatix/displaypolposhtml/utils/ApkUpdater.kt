@@ -3,9 +3,9 @@ package com.mellatix.displaypolposhtml.utils
 import android.content.Context
 import android.content.Intent
 import androidx.core.content.FileProvider
+import com.mellatix.displaypolposhtml.parser.CatalogSchedulerParser
 import java.io.File
 import java.io.FileOutputStream
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
@@ -67,7 +67,7 @@ private const val DOWNLOAD_TAG = "Download"
  */
 internal fun downloadInto(folder: File, fileName: String, url: String): File? {
     val target = File(folder, fileName)
-    if (fileName.isEmpty() || url.isEmpty() || !isBelow(folder, target)) {
+    if (fileName.isEmpty() || url.isEmpty() || !CatalogSchedulerParser.isWithin(folder, target)) {
         AppLogger.w(DOWNLOAD_TAG, "Download refused: file name '$fileName', url '$url'")
         return null
     }
@@ -91,17 +91,5 @@ internal fun downloadInto(folder: File, fileName: String, url: String): File? {
         AppLogger.e(DOWNLOAD_TAG, "Download failed for $url: ${e.message}", e)
         target.delete()
         null
-    }
-}
-
-/**
- * True when [target] resolves to a location strictly below [base]. Both paths are canonical, so
- * "..", "." and symlinks are resolved first: with base /files/html, "../x" and "." both fail.
- */
-internal fun isBelow(base: File, target: File): Boolean {
-    return try {
-        target.canonicalPath.startsWith(base.canonicalPath + File.separator)
-    } catch (e: IOException) {
-        false
     }
 }

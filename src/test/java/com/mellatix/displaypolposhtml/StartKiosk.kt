@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -31,10 +32,12 @@ class StartKiosk {
         /**
          * Starts ConnectionService and the kiosk. Robolectric does not create bound services
          * itself, so the service's binder is handed to the kiosk's bindService. Returns once the
-         * USB and Wi-Fi socket servers accept connections.
+         * USB and Wi-Fi socket servers accept connections. The device gets its primary external
+         * storage, which Robolectric leaves out.
          */
         fun launch(): Pair<ActivityController<MainActivityKiosk>, ServiceController<ConnectionService>> {
             val app = RuntimeEnvironment.getApplication()
+            ShadowEnvironment.addExternalDir("sdcard")
             val service = Robolectric.buildService(ConnectionService::class.java).create()
             shadowOf(app).setComponentNameAndServiceForBindService(
                 ComponentName(app, ConnectionService::class.java), service.get().onBind(null)

@@ -125,7 +125,7 @@ class ConnectionService : Service() {
     fun startMtpWatch(folderPath: String) {
         stopMtpWatch()
         val folder = File(folderPath)
-        mtpThread = Thread {
+        val thread = Thread {
             val self = Thread.currentThread()
             val sizes = HashMap<File, Long>()
             val undeletable = HashSet<File>()
@@ -155,7 +155,9 @@ class ConnectionService : Service() {
                     break
                 }
             }
-        }.also { it.start() }
+        }
+        mtpThread = thread
+        thread.start()
     }
 
     fun stopMtpWatch() {

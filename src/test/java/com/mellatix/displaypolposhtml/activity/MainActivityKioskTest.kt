@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import com.mellatix.displaypolposhtml.R
 import com.mellatix.displaypolposhtml.StartKiosk
 import com.mellatix.displaypolposhtml.connection.server.ServerWebSocketClient
 import com.mellatix.displaypolposhtml.database.entity.ContentEntity
@@ -11,6 +12,7 @@ import com.mellatix.displaypolposhtml.database.entity.SchedulerEntity
 import com.mellatix.displaypolposhtml.database.repository.ContentRepository
 import com.mellatix.displaypolposhtml.database.repository.SchedulerRepository
 import com.mellatix.displaypolposhtml.database.repository.StatisticsRepository
+import com.mellatix.displaypolposhtml.dialog.controlpanel.StatisticsDialog
 import com.mellatix.displaypolposhtml.prefrence.PrefManager
 import com.mellatix.displaypolposhtml.service.ConnectionService
 import com.mellatix.displaypolposhtml.utils.Apputils
@@ -105,6 +107,18 @@ class MainActivityKioskTest {
         assertEquals("Morning", row.schedulerName)
         assertEquals(1, row.cycleCount)
         assertEquals(1, row.interruptCount)
+        // Clear All while the run goes on: the run's row comes back with what is counted after it.
+        StatisticsDialog(k).apply { show() }.findViewById<View>(R.id.btnClearAll)!!.performClick()
+        repeat(50) { if (statistics.getAll().isNotEmpty()) idle(0) }
+        assertTrue(statistics.getAll().isEmpty())
+        repeat(100) { if (ads.visibility != View.VISIBLE) idle(100) }
+        idle(1000)
+        k.onPosEvent("test", "{}")
+        repeat(50) { if (statistics.getAll().firstOrNull()?.interruptCount != 1) Thread.sleep(20) }
+        val again = statistics.getAll().single()
+        assertEquals(row.id, again.id)
+        assertEquals(1, again.cycleCount)
+        assertEquals(1, again.interruptCount)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mellatix.displaypolposhtml.database.repository
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
 import com.mellatix.displaypolposhtml.database.AppDatabase
 import com.mellatix.displaypolposhtml.database.entity.StatisticsEntity
 import com.mellatix.displaypolposhtml.database.long
@@ -26,9 +27,9 @@ class StatisticsRepository private constructor(private val db: AppDatabase) {
     /** Inserts [e] without its id and returns the new row id. */
     fun insert(e: StatisticsEntity): Long = db.writableDatabase.insert(TABLE, null, values(e))
 
-    /** Rewrites the row with [e]'s id. */
+    /** Rewrites the row with [e]'s id, adding it again if it was deleted. */
     fun update(e: StatisticsEntity) {
-        db.writableDatabase.update(TABLE, values(e), "id = ?", arrayOf(e.id.toString()))
+        db.writableDatabase.insertWithOnConflict(TABLE, null, values(e).apply { put("id", e.id) }, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
     /** All runs, newest first. */

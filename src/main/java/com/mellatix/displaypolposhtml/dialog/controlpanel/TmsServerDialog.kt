@@ -46,7 +46,7 @@ import java.util.Locale
 class TmsServerDialog(context: Context) : Dialog(context) {
 
     companion object {
-        private const val DEFAULT_SERVER_URL = "ws://socket.tms-server.example:11063"
+        private val DEFAULT_SERVER_URL = MainActivityKiosk.DEFAULT_SERVER_URL
         private const val TAG = "TmsServerDialog"
     }
 

@@ -33,8 +33,13 @@ class StatisticsRepository private constructor(private val db: AppDatabase) {
     }
 
     /** All runs, newest first. */
-    fun getAll(): List<StatisticsEntity> =
-        db.readableDatabase.query(TABLE, null, null, null, null, null, "id DESC").readAll { c ->
+    fun getAll(): List<StatisticsEntity> = query(null, null)
+
+    /** The run with [id], or null when there is none (after a Clear All). */
+    fun get(id: Long): StatisticsEntity? = query("id = ?", arrayOf(id.toString())).firstOrNull()
+
+    private fun query(selection: String?, args: Array<String>?): List<StatisticsEntity> =
+        db.readableDatabase.query(TABLE, null, selection, args, null, null, "id DESC").readAll { c ->
             StatisticsEntity(
                 id               = c.long("id"),
                 schedulerName    = c.str("schedulerName"),

@@ -99,6 +99,7 @@ class MainActivityKioskTest {
         repeat(100) { if (ads.visibility != View.VISIBLE) idle(100) }
         assertEquals(View.VISIBLE, ads.visibility)
         idle(1000) // one full pass of the single item
+        val event = System.currentTimeMillis()
         k.onPosEvent("test", "{}")
         assertEquals(View.GONE, ads.visibility)
         val statistics = StatisticsRepository.getInstance(app)
@@ -112,6 +113,9 @@ class MainActivityKioskTest {
         repeat(50) { if (statistics.getAll().isNotEmpty()) idle(0) }
         assertTrue(statistics.getAll().isEmpty())
         repeat(100) { if (ads.visibility != View.VISIBLE) idle(100) }
+        // Back after the event: the row counts the time the ads were hidden.
+        repeat(50) { if (statistics.getAll().isEmpty()) Thread.sleep(20) }
+        assertTrue(statistics.getAll().single().interruptTime in 1..System.currentTimeMillis() - event)
         idle(1000)
         k.onPosEvent("test", "{}")
         repeat(50) { if (statistics.getAll().firstOrNull()?.interruptCount != 1) Thread.sleep(20) }

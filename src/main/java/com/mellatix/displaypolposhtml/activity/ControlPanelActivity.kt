@@ -69,6 +69,7 @@ class ControlPanelActivity : AppCompatActivity() {
     private val mainHandler = Handler(Looper.getMainLooper())
     private var lastSyncTime: String = "Never"
     private var connectionSettingsDialog: ConnectionSettingsDialog? = null
+    private var writeSettingsRequested = false
     private val mtpFolderPickerLauncher = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri: android.net.Uri? ->
         if (uri == null) return@registerForActivityResult
         
@@ -229,8 +230,9 @@ class ControlPanelActivity : AppCompatActivity() {
                                 Settings.System.SCREEN_BRIGHTNESS,
                                 sysBright
                             )
-                        } else {
-                            // Ask user to enable "Modify system settings"
+                        } else if (!writeSettingsRequested) {
+                            // Ask user to enable "Modify system settings", once a drag
+                            writeSettingsRequested = true
                             startActivity(
                                 Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                                     Uri.parse("package:$packageName"))
@@ -238,7 +240,7 @@ class ControlPanelActivity : AppCompatActivity() {
                         }
                     }
                 }
-                override fun onStartTrackingTouch(sb: SeekBar) {}
+                override fun onStartTrackingTouch(sb: SeekBar) { writeSettingsRequested = false }
                 override fun onStopTrackingTouch(sb: SeekBar) {}
             }
         )
@@ -426,8 +428,12 @@ class ControlPanelActivity : AppCompatActivity() {
         // ── Cancel ────────────────────────────────────────────────
         dialogBinding.btnCancel.setOnClickListener { dialog.dismiss() }
 
-        // ── Forgot PIN? → open Set New PIN dialog ────────────────
+        // ── Set new PIN → only once the current PIN is entered ───
         dialogBinding.tvForgotPin.setOnClickListener {
+            if (dialogBinding.etPin.text.toString() != savedPin) {
+                dialogBinding.etPin.error = "Enter the current PIN first"
+                return@setOnClickListener
+            }
             dialog.dismiss()
             showSetNewPinDialog()
         }

@@ -6,6 +6,7 @@ import com.mellatix.displaypolposhtml.database.entity.SchedulerEntity
 import com.mellatix.displaypolposhtml.database.repository.ContentRepository
 import com.mellatix.displaypolposhtml.database.repository.SchedulerRepository
 import com.mellatix.displaypolposhtml.model.parser.CatalogSchedulerMessage
+import com.mellatix.displaypolposhtml.utils.AppLogger
 import com.google.gson.Gson
 import java.io.File
 import java.io.FileOutputStream
@@ -46,6 +47,9 @@ internal object CatalogSchedulerParser {
     /** Root folder name under filesDir for all scheduler content */
     private const val ROOT_FOLDER = "catalogscheduler"
 
+    /** One sync at a time, in arrival order: each one wipes the folder and tables that another fills */
+    private val syncDispatcher = Dispatchers.IO.limitedParallelism(1)
+
     /**
      * Parse, sync, and download all catalog-scheduler content.
      * Does everything on Dispatchers.IO so downloads never block the caller.
@@ -67,12 +71,13 @@ internal object CatalogSchedulerParser {
             val info = parsed.scheduleCatalogInfo ?: return
             if (info.catalogInfo.isEmpty()) return
 
-            // All heavy work goes to IO — never blocks the caller
-            CoroutineScope(Dispatchers.IO).launch {
+            // All heavy work goes to IO — never blocks the caller; messages sync in turn
+            CoroutineScope(syncDispatcher).launch {
                 sync(context, parsed, merchantName, posName, serialNumber, onSendAck)
             }
 
         } catch (e: Exception) {
+            AppLogger.e(TAG, "Error handling catalogscheduler: ${e.message}", e)
         }
     }
 
@@ -233,6 +238,7 @@ internal object CatalogSchedulerParser {
             // Any status other than 200 counts as failed. The return happens before the output
             // stream is opened, so no file is created.
             if (responseCode != HttpURLConnection.HTTP_OK) {
+                connection.disconnect()
                 return false
             }
 

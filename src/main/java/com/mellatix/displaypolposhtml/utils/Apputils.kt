@@ -18,6 +18,13 @@ object Apputils {
 
     fun logDebug(tag: String, msg: String) = AppLogger.d(tag, msg)
 
+    /** Bytes [c] takes in UTF-8; each half of a surrogate pair counts 2, the pair's 4 between them. */
+    fun utf8Length(c: Char): Int = when {
+        c.code < 0x80 -> 1
+        c.code < 0x800 || Character.isSurrogate(c) -> 2
+        else -> 3
+    }
+
     /** The trimmed text as an Int, or the default when it is not one. */
     fun safeInt(text: String, default: Int = 0): Int = text.trim().toIntOrNull() ?: default
 

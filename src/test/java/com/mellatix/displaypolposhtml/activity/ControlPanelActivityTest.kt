@@ -74,9 +74,14 @@ class ControlPanelActivityTest {
         submitPin(a, "7654")
         assertEquals(Settings.ACTION_WIFI_SETTINGS, nextAction())
 
-        // Forgot PIN
+        // Set new PIN: only once the current PIN is entered
         a.tap(R.id.rowNetwork)
-        ShadowDialog.getLatestDialog().tap(R.id.tvForgotPin)
+        val gate = ShadowDialog.getLatestDialog()
+        gate.tap(R.id.tvForgotPin)
+        assertEquals("Enter the current PIN first", gate.edit(R.id.etPin).error?.toString())
+        assertEquals(gate, ShadowDialog.getLatestDialog())
+        gate.edit(R.id.etPin).setText("7654")
+        gate.tap(R.id.tvForgotPin)
         val d = ShadowDialog.getLatestDialog()
         d.edit(R.id.etNewPin).setText("123")
         d.tap(R.id.btnSave)

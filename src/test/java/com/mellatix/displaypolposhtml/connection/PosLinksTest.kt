@@ -57,6 +57,7 @@ class PosLinksTest {
     private fun call(method: String, url: String, body: String? = null) =
         (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = method
+            readTimeout = 5000
             setRequestProperty("Connection", "close")
             if (body != null) {
                 doOutput = true
@@ -71,10 +72,14 @@ class PosLinksTest {
         start()
         assertEquals("ok", text(call("GET", "$usb/nosuch?x=1")))
         assertNull(js())
+        // A CORS preflight on an event path is answered and fires nothing
+        assertEquals("*", call("OPTIONS", "$usb/submitbill").getHeaderField("Access-Control-Allow-Origin"))
+        assertNull(js())
         assertEquals("ok", text(call("GET", "$usb/submitbill?x=1")))
         assertEquals("""onPosEvent("SubmitBill", "{\"x\":\"1\"}")""", js())
-        text(call("POST", "$usb/DisplayTotal", "total=5"))
-        assertEquals("""onPosEvent("DisplayTotal", "total=5")""", js())
+        // Content-Length counts the UTF-8 bytes, not the chars
+        text(call("POST", "$usb/DisplayTotal", "total=5 café"))
+        assertEquals("""onPosEvent("DisplayTotal", "total=5 café")""", js())
     }
 
     @Test
@@ -86,8 +91,8 @@ class PosLinksTest {
         assertNull(js())
         text(call("GET", "$wifi/pay?amount=5"))
         assertEquals("""onPosEvent("wifi", "{\"amount\":\"5\"}")""", js())
-        text(call("POST", "$wifi/pay", "amount=6"))
-        assertEquals("""onPosEvent("wifi", "amount=6")""", js())
+        text(call("POST", "$wifi/pay", "amount=6 café"))
+        assertEquals("""onPosEvent("wifi", "amount=6 café")""", js())
     }
 
     @Test

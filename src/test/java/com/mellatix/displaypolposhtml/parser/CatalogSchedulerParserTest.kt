@@ -30,13 +30,14 @@ class CatalogSchedulerParserTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private lateinit var server: HttpServer
 
-    // Serves "img" for /a.png and 404 for anything else.
+    // Serves "img" for /a.png, and for /slow.png after half a second, and 404 for anything else.
     @Before
     fun serve() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex ->
                 val body = "img".toByteArray()
-                if (ex.requestURI.path == "/a.png") {
+                if (ex.requestURI.path == "/slow.png") Thread.sleep(500)
+                if (ex.requestURI.path in listOf("/a.png", "/slow.png")) {
                     ex.sendResponseHeaders(200, body.size.toLong())
                     ex.responseBody.use { it.write(body) }
                 } else {
@@ -59,12 +60,14 @@ class CatalogSchedulerParserTest {
                 """"ImageData":[${media.joinToString(",")}]}"""
     }
 
+    private fun message(structure: String) =
+        """{"Action":"catalogscheduler","ScheduleCatalogInfo":{"SchedulerId":5,""" +
+                """"SchedulerName":"Morning","CatalogInfo":[{"StructureData":[$structure]}]}}"""
+
     /** Sends one catalogscheduler message and waits for its ack. */
     private fun send(structure: String): JSONObject {
         var ack: String? = null
-        val message = """{"Action":"catalogscheduler","ScheduleCatalogInfo":{"SchedulerId":5,""" +
-                """"SchedulerName":"Morning","CatalogInfo":[{"StructureData":[$structure]}]}}"""
-        CatalogSchedulerParser.handle(context, message, "M", "P", "S") { ack = it }
+        CatalogSchedulerParser.handle(context, message(structure), "M", "P", "S") { ack = it }
         repeat(1000) { if (ack == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
         return JSONObject(ack!!)
     }
@@ -99,6 +102,19 @@ class CatalogSchedulerParserTest {
 
         assertEquals("success", send(structure("Summer", "a.png")).getString("status"))
         assertEquals("error", send(structure("Summer", "missing.png")).getString("status"))
+    }
+
+    @Test
+    fun messagesInQuickSuccessionSyncInTurn() {
+        var acks = 0
+        listOf(structure("First", "slow.png"), structure("Second", "a.png")).forEach {
+            CatalogSchedulerParser.handle(context, message(it), "M", "P", "S") { acks++ }
+        }
+        repeat(1000) { if (acks < 2) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
+        assertEquals(2, acks)
+        val rows = runBlocking { SchedulerRepository.getInstance(context).getAll().first() }
+        assertEquals(listOf("Second"), rows.map { it.catalogName })
+        assertEquals(listOf("Second"), File(context.filesDir, "catalogscheduler").list()!!.toList())
     }
 
     @Test

@@ -48,7 +48,7 @@ class ServerWebSocketClient(
 
     private lateinit var serialNumber: String
     private var reconnectAttempts = 0
-    private var isManualDisconnect = false
+    @Volatile private var isManualDisconnect = false
     private var isAuthenticationFailed = false
 
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -68,9 +68,13 @@ class ServerWebSocketClient(
     }
 
     override fun onOpen(handshakedata: ServerHandshake?) {
+        // A client shut down while still connecting closes instead of logging in
+        if (isManualDisconnect) {
+            close(NORMAL_CLOSURE_STATUS, "Client shutdown")
+            return
+        }
         reconnectAttempts = 0
         isAuthenticationFailed = false
-        isManualDisconnect = false
 
         serialNumber = AppUtilsCommon.getSerialNumber(context)
 
@@ -161,7 +165,8 @@ class ServerWebSocketClient(
                         posName,
                         serialNumber
                     ) {}
-                } catch (_: Exception) {
+                } catch (e: Exception) {
+                    AppLogger.e(TAG, "[$action] failed: ${e.message}", e)
                 }
 
                 "audiopack" -> try {
@@ -172,7 +177,8 @@ class ServerWebSocketClient(
                         posName,
                         serialNumber
                     ) {}
-                } catch (_: Exception) {
+                } catch (e: Exception) {
+                    AppLogger.e(TAG, "[$action] failed: ${e.message}", e)
                 }
 
                 "htmldoc" -> try {
@@ -183,7 +189,8 @@ class ServerWebSocketClient(
                         posName,
                         serialNumber
                     ) { listener?.onHtmlDocumentLoaded() }
-                } catch (_: Exception) {
+                } catch (e: Exception) {
+                    AppLogger.e(TAG, "[$action] failed: ${e.message}", e)
                 }
 
                 "htmldocsingle" -> try {
@@ -194,7 +201,8 @@ class ServerWebSocketClient(
                         posName,
                         serialNumber
                     ) { listener?.onHtmlDocumentLoaded() }
-                } catch (_: Exception) {
+                } catch (e: Exception) {
+                    AppLogger.e(TAG, "[$action] failed: ${e.message}", e)
                 }
 
                 "htmldoczip" -> try {
@@ -205,7 +213,8 @@ class ServerWebSocketClient(
                         posName,
                         serialNumber
                     ) { listener?.onHtmlDocumentLoaded() }
-                } catch (_: Exception) {
+                } catch (e: Exception) {
+                    AppLogger.e(TAG, "[$action] failed: ${e.message}", e)
                 }
 
                 "play_again" -> {
@@ -219,7 +228,8 @@ class ServerWebSocketClient(
 
                             }
                         }
-                    } catch (_: Exception) {
+                    } catch (e: Exception) {
+                        AppLogger.e(TAG, "[$action] failed: ${e.message}", e)
                     }
                 }
 
@@ -294,7 +304,8 @@ class ServerWebSocketClient(
                         posName,
                         serialNumber
                     ) { listener?.onHtmlDocumentLoaded() }
-                } catch (_: Exception) {
+                } catch (e: Exception) {
+                    AppLogger.e(TAG, "[$action] failed: ${e.message}", e)
                 }
 
                 "firmware" -> {
@@ -322,7 +333,8 @@ class ServerWebSocketClient(
                                     )
                                 }
                             }
-                        } catch (_: Exception) {
+                        } catch (e: Exception) {
+                            AppLogger.e(TAG, "[$action] failed: ${e.message}", e)
                         }
                     }
                 }
@@ -389,6 +401,7 @@ class ServerWebSocketClient(
         listener?.onWebSocketReconnecting(reconnectAttempts)
 
         mainHandler.postDelayed({
+            if (isManualDisconnect) return@postDelayed
             try {
                 reconnect()
             } catch (e: Exception) {

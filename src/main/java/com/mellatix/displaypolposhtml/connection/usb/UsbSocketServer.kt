@@ -2,6 +2,7 @@ package com.mellatix.displaypolposhtml.connection.usb
 
 import android.app.Activity
 import com.mellatix.displaypolposhtml.utils.AppLogger
+import com.mellatix.displaypolposhtml.utils.Apputils
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -45,9 +46,9 @@ class UsbSocketServer(
         const val EVENT_CANCEL = "DisplayQRCodeCancelStatus"
     }
 
-    private var serverSocket: ServerSocket? = null
-    private var isRunning = false
-    private var socketServerThread: Thread? = null
+    @Volatile private var serverSocket: ServerSocket? = null
+    @Volatile private var isRunning = false
+    @Volatile private var socketServerThread: Thread? = null
 
     fun startServer() {
         if (isRunning) {
@@ -122,8 +123,8 @@ class UsbSocketServer(
                 }
             } finally {
                 // Reset on every exit path, including a failed bind, so startServer can be called
-                // again.
-                isRunning = false
+                // again; a server stopped and started again runs on a new thread, whose flag stays.
+                if (socketServerThread == null || socketServerThread === Thread.currentThread()) isRunning = false
             }
         }
     }
@@ -131,7 +132,7 @@ class UsbSocketServer(
     private fun handleClient(socket: Socket) {
         Thread {
             try {
-                val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
+                val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8))
                 val firstLine = reader.readLine()
                 
                 AppLogger.recv(TAG, "USB", firstLine ?: "")
@@ -150,7 +151,8 @@ class UsbSocketServer(
                                 statusCallback.onMessageReceived(firstLine)
                                 statusCallback.onEventReceived(eventType, postData)
                             }
-                        } else {
+                        } else if (!firstLine.startsWith("OPTIONS")) {
+                            // A CORS preflight (OPTIONS) only gets the response below
                             // GET request - parse URL parameters as data
                             val urlData = parseUrlParameters(firstLine)
                             activity.runOnUiThread {
@@ -172,6 +174,7 @@ class UsbSocketServer(
                 socket.close()
             } catch (e: Exception) {
                 AppLogger.e(TAG, "Error handling USB client: ${e.message}", e)
+                try { socket.close() } catch (_: IOException) {}
             }
         }.start()
     }
@@ -263,7 +266,8 @@ class UsbSocketServer(
                     // If the stream ends early, the part read so far is returned.
                     if (read == -1) break
                     body.append(chunk, 0, read)
-                    remaining -= read
+                    // Content-Length counts bytes: each char read counts its UTF-8 length
+                    remaining -= (0 until read).sumOf { Apputils.utf8Length(chunk[it]) }
                 }
                 body.toString()
             } else {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.mellatix.displaypolposhtml.utils.AppLogger
+import com.mellatix.displaypolposhtml.utils.Apputils
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -17,9 +18,9 @@ class WifiSocketServer(
     private val context: Context,
     private val statusCallback: WifiSocketStatusCallback
 ) {
-    private var isRunning = false
-    private var serverSocket: ServerSocket? = null
-    private var socketServerThread: Thread? = null
+    @Volatile private var isRunning = false
+    @Volatile private var serverSocket: ServerSocket? = null
+    @Volatile private var socketServerThread: Thread? = null
 
     companion object {
         /** Allowed CORS origin */
@@ -80,7 +81,8 @@ class WifiSocketServer(
                     statusCallback.onServerError("Server error: ${e.message}")
                 }
             } finally {
-                isRunning = false
+                // A server stopped and started again runs on a new thread, whose flag stays set
+                if (socketServerThread == null || socketServerThread === Thread.currentThread()) isRunning = false
             }
         }
     }
@@ -106,7 +108,7 @@ class WifiSocketServer(
     private fun handleClient(socket: Socket) {
         Thread {
             try {
-                val reader = BufferedReader(InputStreamReader(socket.getInputStream()))
+                val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8))
                 val requestLine = reader.readLine()
                 AppLogger.recv(TAG, "WiFi", requestLine ?: "")
 
@@ -195,11 +197,12 @@ class WifiSocketServer(
                 val body = StringBuilder()
                 val buffer = CharArray(8192)
                 var totalRead = 0
+                // Content-Length counts bytes: each char read counts its UTF-8 length
                 while (totalRead < contentLength) {
                     val read = reader.read(buffer, 0, minOf(buffer.size, contentLength - totalRead))
                     if (read == -1) break
                     body.append(buffer, 0, read)
-                    totalRead += read
+                    totalRead += (0 until read).sumOf { Apputils.utf8Length(buffer[it]) }
                 }
                 body.toString()
             } else {

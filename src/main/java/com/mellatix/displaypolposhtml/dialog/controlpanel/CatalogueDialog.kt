@@ -23,6 +23,7 @@ import com.mellatix.displaypolposhtml.dialog.ImageViewDialog
 import com.mellatix.displaypolposhtml.dialog.VideoPlayerDialog
 import com.mellatix.displaypolposhtml.parser.ImageCatalogParser
 import com.mellatix.displaypolposhtml.prefrence.PrefManager
+import com.mellatix.displaypolposhtml.utils.AppLogger
 import com.mellatix.displaypolposhtml.utils.Apputils
 import com.google.android.material.tabs.TabLayout
 import java.io.File
@@ -427,6 +428,8 @@ class CatalogueDialog(
             if (isVideo) VideoPlayerDialog(context, file).show()
             else         ImageViewDialog(context, file).show()
         } catch (e: Exception) {
+            AppLogger.e(TAG, "Cannot open ${file.name}: ${e.message}", e)
+            Toast.makeText(context, "Cannot open ${file.name}", Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -34,6 +34,9 @@ import java.net.URI
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.TimeUnit
+import org.java_websocket.client.WebSocketClient
+import org.java_websocket.handshake.ServerHandshake
 
 /**
  * TMS / Server control dialog.
@@ -52,6 +55,8 @@ class TmsServerDialog(context: Context) : Dialog(context) {
 
     private lateinit var binding: DialogTmsServerBinding
     private val mainHandler = Handler(Looper.getMainLooper())
+    /** Carries the connect steps: dismiss leaves them to run, since the old client is already shut down */
+    private val connectHandler = Handler(Looper.getMainLooper())
     private val logBuilder = StringBuilder()
     private var currentTab = 0
     private var isApiKeyVisible = false
@@ -216,8 +221,8 @@ class TmsServerDialog(context: Context) : Dialog(context) {
 
     /**
      * Timeline after a tap: validate, save, then shut down the old client. connectViaService runs
-     * at +500 ms and creates the new client 300 ms later, at about +800 ms. The result is checked
-     * at +3500 ms.
+     * at +500 ms and creates the new client 300 ms later, at about +800 ms, even if the dialog has
+     * been closed by then. The result is checked at +3500 ms.
      */
     private fun handleConnect() {
         // Validate config first
@@ -243,7 +248,7 @@ class TmsServerDialog(context: Context) : Dialog(context) {
         MainActivityKiosk.webSocketClient = null
 
         // Small delay then reconnect
-        mainHandler.postDelayed({
+        connectHandler.postDelayed({
             connectViaService()
             // Runs 3000 ms after connectViaService starts, which is 2700 ms after the client is
             // created and connect() is called.
@@ -290,7 +295,7 @@ class TmsServerDialog(context: Context) : Dialog(context) {
 
         // Any client that appeared in the 300 ms after the service start is closed and replaced by
         // one built from the saved settings.
-        mainHandler.postDelayed({
+        connectHandler.postDelayed({
             MainActivityKiosk.webSocketClient?.close()
             MainActivityKiosk.webSocketClient = null
             try {
@@ -306,8 +311,8 @@ class TmsServerDialog(context: Context) : Dialog(context) {
     }
 
     /**
-     * No new connection is opened here. The entered URL is only checked for emptiness and logged.
-     * After 2000 ms the state of the shared client is reported, whatever URL it was built with.
+     * A throw-away client, which never logs in, tries the entered URL for up to 2000 ms off the main
+     * thread; the shared client is left as it is.
      */
     private fun testConnection() {
         val url = binding.etServerUrl.text?.toString()?.trim() ?: ""
@@ -319,12 +324,21 @@ class TmsServerDialog(context: Context) : Dialog(context) {
         appendLog("Testing connection to $url...")
         Toast.makeText(context, "Testing connection...", Toast.LENGTH_SHORT).show()
 
-        mainHandler.postDelayed({
-            val isConnected = MainActivityKiosk.webSocketClient?.isOpen == true
-            val msg = if (isConnected) "✓ Server is reachable" else "✗ Server unreachable"
-            appendLog(msg)
-            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
-        }, 2000)
+        Thread {
+            val isConnected = try {
+                object : WebSocketClient(URI(url)) {
+                    override fun onOpen(handshakedata: ServerHandshake?) {}
+                    override fun onMessage(message: String?) {}
+                    override fun onClose(code: Int, reason: String?, remote: Boolean) {}
+                    override fun onError(ex: Exception?) {}
+                }.let { probe -> probe.connectBlocking(2, TimeUnit.SECONDS).also { probe.close() } }
+            } catch (_: Exception) { false }
+            mainHandler.post {
+                val msg = if (isConnected) "✓ Server is reachable" else "✗ Server unreachable"
+                appendLog(msg)
+                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+            }
+        }.start()
     }
 
     // ─────────────────────────────────────────────────────────────────────────
@@ -454,8 +468,9 @@ class TmsServerDialog(context: Context) : Dialog(context) {
 
     /**
      * removeCallbacksAndMessages(null) drops every pending post on mainHandler. This stops the
-     * poll, any queued log entries and any connect or test step still waiting. A connect step that
-     * has not run yet never runs after the dialog closes.
+     * poll, any queued log entries, the connect result check and any test result still waiting.
+     * The connect steps on connectHandler still run, so a connect tapped just before closing is
+     * carried through.
      */
     override fun dismiss() {
         mainHandler.removeCallbacks(statusPollRunnable)

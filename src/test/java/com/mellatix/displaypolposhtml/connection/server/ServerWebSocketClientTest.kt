@@ -47,6 +47,10 @@ class ServerWebSocketClientTest {
         server = TmsWebSocketServer("127.0.0.1", 0, "Shop", "K1")
         server.start()
         waitUntil { server.port > 0 }
+        connect(key, pingMillis)
+    }
+
+    private fun connect(key: String, pingMillis: Long = 60_000L) {
         client = ServerWebSocketClient(
             URI("ws://127.0.0.1:${server.port}"), "Shop", key, "POS-1", context, pingMillis,
             Apputils.getDeviceInfo(context), listener, "S-9"
@@ -145,5 +149,26 @@ class ServerWebSocketClientTest {
 
         assertTrue(events.toString(), events.any { it.startsWith("disconnected:") })
         assertEquals(listOf("reconnecting:1"), events.filter { it.startsWith("reconnecting:") })
+    }
+
+    @Test
+    fun shutdownStopsAConnectInProgressAndAPendingReconnect() {
+        // Shut down before the socket opens: it closes instead of logging in
+        startServerAndConnect("K1")
+        client!!.shutdown()
+        waitUntil { events.any { it.startsWith("disconnected:") } }
+        assertTrue(packets("Login").isEmpty())
+        assertFalse(events.toString(), "connected" in events)
+
+        // Shut down while a reconnect waits: it never runs
+        connect("K1")
+        waitUntil { "connected" in events }
+        server.stop(1000)
+        waitUntil { events.any { it.startsWith("reconnecting:") } }
+        client!!.shutdown()
+        events.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        Thread.sleep(500)
+        assertTrue(events.toString(), events.isEmpty())
     }
 }

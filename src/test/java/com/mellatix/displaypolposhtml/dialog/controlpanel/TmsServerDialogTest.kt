@@ -47,6 +47,19 @@ class TmsServerDialogTest {
     private fun Dialog.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
     private fun Dialog.tap(id: Int) = findViewById<View>(id)!!.performClick()
 
+    private fun Dialog.fill(port: Int) {
+        edit(R.id.etServerUrl).setText("ws://127.0.0.1:$port")
+        edit(R.id.etMerchantId).setText("M-1")
+        edit(R.id.etApiKey).setText("K-1")
+        edit(R.id.etPosId).setText("POS-7")
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) { idle(); Thread.sleep(50) }
+        assertTrue(condition())
+    }
+
     @Test
     fun configIsValidatedInOrderSavedShownAndLogged() {
         val d = open()
@@ -100,10 +113,13 @@ class TmsServerDialogTest {
         try {
             while (server.port == 0) Thread.sleep(20)
             val d = open()
-            d.edit(R.id.etServerUrl).setText("ws://127.0.0.1:${server.port}")
-            d.edit(R.id.etMerchantId).setText("M-1")
-            d.edit(R.id.etApiKey).setText("K-1")
-            d.edit(R.id.etPosId).setText("POS-7")
+            d.fill(server.port)
+            // Test tries the entered URL itself, with no client connected yet
+            d.tap(R.id.btnTestConnection)
+            waitUntil { ShadowToast.getTextOfLatestToast() != "Testing connection..." }
+            assertEquals("✓ Server is reachable", ShadowToast.getTextOfLatestToast())
+            assertNull(MainActivityKiosk.webSocketClient)
+
             d.tap(R.id.btnConnect)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
             assertEquals(ConnectionService::class.java.name, shadowOf(app).nextStartedService.component?.className)
@@ -113,12 +129,29 @@ class TmsServerDialogTest {
             assertEquals("Connected", d.text(R.id.tvStatus))
 
             d.tap(R.id.btnTestConnection)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+            waitUntil { ShadowToast.getTextOfLatestToast() != "Testing connection..." }
             assertEquals("✓ Server is reachable", ShadowToast.getTextOfLatestToast())
 
             d.tap(R.id.btnDisconnect)
             assertEquals("Disconnected", d.text(R.id.tvStatus))
             assertNull(MainActivityKiosk.webSocketClient)
+        } finally {
+            MainActivityKiosk.webSocketClient?.shutdown()
+            server.stop(1000)
+        }
+    }
+
+    @Test
+    fun connectCarriesOnWhenTheDialogClosesAtOnce() {
+        val server = TmsWebSocketServer("127.0.0.1", 0, "M-1", "K-1").apply { start() }
+        try {
+            while (server.port == 0) Thread.sleep(20)
+            val d = open()
+            d.fill(server.port)
+            d.tap(R.id.btnConnect)
+            d.dismiss()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+            waitUntil { server.received.any { "\"Login\"" in it } }
         } finally {
             MainActivityKiosk.webSocketClient?.shutdown()
             server.stop(1000)

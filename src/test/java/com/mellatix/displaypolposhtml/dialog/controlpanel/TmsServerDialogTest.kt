@@ -107,13 +107,21 @@ class TmsServerDialogTest {
         assertTrue(key.transformationMethod is PasswordTransformationMethod)
     }
 
-    @Test
-    fun connectStartsTheServiceAndLogsInThenTestAndDisconnectReport() {
+    /** Runs [block] on the dialog filled in for a TMS stand-in on a free port, then stops both sides. */
+    private fun withServer(block: (TmsWebSocketServer, Dialog) -> Unit) {
         val server = TmsWebSocketServer("127.0.0.1", 0, "M-1", "K-1").apply { start() }
         try {
             while (server.port == 0) Thread.sleep(20)
-            val d = open()
-            d.fill(server.port)
+            block(server, open().apply { fill(server.port) })
+        } finally {
+            MainActivityKiosk.webSocketClient?.shutdown()
+            server.stop(1000)
+        }
+    }
+
+    @Test
+    fun connectStartsTheServiceAndLogsInThenTestAndDisconnectReport() {
+        withServer { server, d ->
             // Test tries the entered URL itself, with no client connected yet
             d.tap(R.id.btnTestConnection)
             waitUntil { ShadowToast.getTextOfLatestToast() != "Testing connection..." }
@@ -135,26 +143,16 @@ class TmsServerDialogTest {
             d.tap(R.id.btnDisconnect)
             assertEquals("Disconnected", d.text(R.id.tvStatus))
             assertNull(MainActivityKiosk.webSocketClient)
-        } finally {
-            MainActivityKiosk.webSocketClient?.shutdown()
-            server.stop(1000)
         }
     }
 
     @Test
     fun connectCarriesOnWhenTheDialogClosesAtOnce() {
-        val server = TmsWebSocketServer("127.0.0.1", 0, "M-1", "K-1").apply { start() }
-        try {
-            while (server.port == 0) Thread.sleep(20)
-            val d = open()
-            d.fill(server.port)
+        withServer { server, d ->
             d.tap(R.id.btnConnect)
             d.dismiss()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
             waitUntil { server.received.any { "\"Login\"" in it } }
-        } finally {
-            MainActivityKiosk.webSocketClient?.shutdown()
-            server.stop(1000)
         }
     }
 }

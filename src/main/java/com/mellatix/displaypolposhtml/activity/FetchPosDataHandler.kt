@@ -3,12 +3,11 @@ package com.mellatix.displaypolposhtml.activity
 import android.os.Handler
 import android.os.Looper
 
+import com.mellatix.displaypolposhtml.model.ApiResponse
 import com.mellatix.displaypolposhtml.prefrence.PrefManager
 import com.mellatix.displaypolposhtml.utils.AppLogger
 
 import retrofit2.Response
-
-import unnamed.ApiResponse
 
 /** Handle the response of the fetchPOSData request: store the POS credentials and reconnect. */
 fun MainActivityKiosk.handleFetchPosDataResponse(response: Response<ApiResponse>) {

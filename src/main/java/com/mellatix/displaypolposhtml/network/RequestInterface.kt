@@ -1,10 +1,10 @@
 package com.mellatix.displaypolposhtml.network
 
+import com.mellatix.displaypolposhtml.model.ApiResponse
+
 import retrofit2.Response
 import retrofit2.http.GET
 import retrofit2.http.Path
-
-import unnamed.ApiResponse
 
 interface RequestInterface {
     /**

@@ -13,6 +13,7 @@ import com.mellatix.displaypolposhtml.database.repository.ContentRepository
 import com.mellatix.displaypolposhtml.database.repository.SchedulerRepository
 import com.mellatix.displaypolposhtml.database.repository.StatisticsRepository
 import com.mellatix.displaypolposhtml.dialog.controlpanel.StatisticsDialog
+import com.mellatix.displaypolposhtml.model.ApiResponse
 import com.mellatix.displaypolposhtml.prefrence.PrefManager
 import com.mellatix.displaypolposhtml.service.ConnectionService
 import com.mellatix.displaypolposhtml.utils.Apputils
@@ -42,7 +43,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import retrofit2.Response
-import unnamed.ApiResponse
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityKioskTest {

@@ -1,4 +1,4 @@
-package unnamed
+package com.mellatix.displaypolposhtml.model
 
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName

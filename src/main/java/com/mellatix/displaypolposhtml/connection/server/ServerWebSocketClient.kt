@@ -132,7 +132,6 @@ class ServerWebSocketClient(
 
             when (action) {
                 "Login" -> {
-                    val isResponse = json.optBoolean("IsResponse", false)
                     val msg = json.optString("Msg", "")
                     if (msg.equals("invalid key", ignoreCase = true) || msg.contains(
                             "invalid",
@@ -143,7 +142,7 @@ class ServerWebSocketClient(
                         AppLogger.e(TAG, "← [Login] ❌ Auth FAILED | Msg: $msg")
                         listener?.onWebSocketError("Authentication failed: $msg")
                         reconnectAttempts = MAX_RECONNECT_ATTEMPTS
-                        close(1000, "Authentication failed")
+                        close(NORMAL_CLOSURE_STATUS, "Authentication failed")
                     } else {
                         AppLogger.d(TAG, "← [Login] ✅ Auth SUCCESS | Msg: $msg")
                         showToast("Connected")

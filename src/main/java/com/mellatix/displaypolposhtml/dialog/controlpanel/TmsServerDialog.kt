@@ -200,7 +200,7 @@ class TmsServerDialog(context: Context) : Dialog(context) {
 
         if (isConnected) {
             binding.statusDot.backgroundTintList =
-                android.content.res.ColorStateList.valueOf(Color.parseColor("#4CAF50"))
+                ColorStateList.valueOf(Color.parseColor("#4CAF50"))
             binding.tvStatus.text = "Connected"
             binding.tvStatus.setTextColor(Color.parseColor("#2E7D32"))
             binding.tvStatusBadge.visibility = View.VISIBLE
@@ -209,7 +209,7 @@ class TmsServerDialog(context: Context) : Dialog(context) {
             binding.btnDisconnect.visibility = View.VISIBLE
         } else {
             binding.statusDot.backgroundTintList =
-                android.content.res.ColorStateList.valueOf(Color.parseColor("#9E9E9E"))
+                ColorStateList.valueOf(Color.parseColor("#9E9E9E"))
             binding.tvStatus.text = "Disconnected"
             binding.tvStatus.setTextColor(Color.parseColor("#757575"))
             binding.tvStatusBadge.visibility = View.GONE
@@ -233,7 +233,7 @@ class TmsServerDialog(context: Context) : Dialog(context) {
 
         appendLog("Connecting to ${binding.etServerUrl.text}...")
         binding.statusDot.backgroundTintList =
-            android.content.res.ColorStateList.valueOf(Color.parseColor("#FF9800"))
+            ColorStateList.valueOf(Color.parseColor("#FF9800"))
         binding.tvStatus.text = "Connecting..."
         binding.tvStatus.setTextColor(Color.parseColor("#FF9800"))
         binding.btnConnect.visibility    = View.GONE
@@ -280,7 +280,7 @@ class TmsServerDialog(context: Context) : Dialog(context) {
         val merchant = PrefManager.getString(context, "pref_merchant_name").ifEmpty { return }
         val apiKey   = PrefManager.getString(context, "pref_api_key").ifEmpty { return }
         val posId    = PrefManager.getString(context, "pref_pos_name").ifEmpty { return }
-        val storeId  = PrefManager.getString(context, "pref_store_id")         ?: ""
+        val storeId  = PrefManager.getString(context, "pref_store_id")
         val deviceInfo = Apputils.getDeviceInfo(context)
 
         // Start connection service
@@ -300,7 +300,7 @@ class TmsServerDialog(context: Context) : Dialog(context) {
             MainActivityKiosk.webSocketClient = null
             try {
                 MainActivityKiosk.webSocketClient = ServerWebSocketClient(
-                    URI(url), merchant, apiKey, posId, context, 60000L, deviceInfo, null, storeId
+                    URI(url), merchant, apiKey, posId, context, ServerWebSocketClient.DEFAULT_PING_INTERVAL, deviceInfo, null, storeId
                 )
                 MainActivityKiosk.webSocketClient?.connect()
                 appendLog("Connection attempt started")
@@ -387,10 +387,10 @@ class TmsServerDialog(context: Context) : Dialog(context) {
      * so whitespace-only input counts as empty. The store ID is not checked.
      */
     private fun validateConfig(): Boolean {
-        val url      = binding.etServerUrl.text?.toString()?.trim()?.orEmpty().orEmpty()
-        val merchant = binding.etMerchantId.text?.toString()?.trim()?.orEmpty().orEmpty()
-        val apiKey   = binding.etApiKey.text?.toString()?.trim()?.orEmpty().orEmpty()
-        val posId    = binding.etPosId.text?.toString()?.trim()?.orEmpty().orEmpty()
+        val url      = binding.etServerUrl.text?.toString()?.trim().orEmpty()
+        val merchant = binding.etMerchantId.text?.toString()?.trim().orEmpty()
+        val apiKey   = binding.etApiKey.text?.toString()?.trim().orEmpty()
+        val posId    = binding.etPosId.text?.toString()?.trim().orEmpty()
 
         if (url.isEmpty()) {
             Toast.makeText(context, "Server URL is required", Toast.LENGTH_SHORT).show()

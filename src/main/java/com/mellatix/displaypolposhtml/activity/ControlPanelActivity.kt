@@ -70,7 +70,7 @@ class ControlPanelActivity : AppCompatActivity() {
     private var lastSyncTime: String = "Never"
     private var connectionSettingsDialog: ConnectionSettingsDialog? = null
     private var writeSettingsRequested = false
-    private val mtpFolderPickerLauncher = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri: android.net.Uri? ->
+    private val mtpFolderPickerLauncher = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri: Uri? ->
         if (uri == null) return@registerForActivityResult
         
         // Extract human-readable folder path from the selected directory URI
@@ -367,7 +367,7 @@ class ControlPanelActivity : AppCompatActivity() {
      */
     private fun getPathFromUri(uri: Uri): String? {
         val docId = DocumentsContract.getTreeDocumentId(uri)
-        val split = docId!!.split(":")
+        val split = docId.split(":")
         val type = split[0]
         return if (type.equals("primary", ignoreCase = true)) {
             "/storage/emulated/0/" + (if (split.size > 1) split[1] else "")
@@ -477,7 +477,7 @@ class ControlPanelActivity : AppCompatActivity() {
             if (newPin.length == 4) {
                 PrefManager.saveString(this, "pref_wifi_pin", newPin)
                 dialog.dismiss()
-                android.widget.Toast.makeText(this, "PIN updated successfully", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "PIN updated successfully", Toast.LENGTH_SHORT).show()
             } else {
                 dialogBinding.etNewPin.error = "PIN must be exactly 4 digits"
             }

@@ -75,11 +75,10 @@ fun MainActivityKiosk.handleFetchPosDataResponse(response: Response<ApiResponse>
             )
             // Falls back to the default port when the stored device string is empty.
             val deviceToConnect = if (usb2Device.isNotEmpty()) usb2Device else "/dev/ttyS2"
-            val baudrateToConnect = usb2Baudrate
             // The serial connect runs on the main thread two seconds after checkAndAutoConnect has
             // been called.
             Handler(Looper.getMainLooper()).postDelayed({
-                connectionService?.connectUsb2Serial(deviceToConnect, baudrateToConnect)
+                connectionService?.connectUsb2Serial(deviceToConnect, usb2Baudrate)
             }, 2000L)
         }
     } else {

@@ -55,10 +55,9 @@ object RetrofitClient {
             val reqBodyStr = try {
                 // take() caps characters, not bytes, so multi-byte text can log more than
                 // MAX_BODY_BYTES bytes.
-                val buf = request.body?.let { body ->
+                request.body?.let { body ->
                     Buffer().also { body.writeTo(it) }
                 }?.readUtf8()?.take(MAX_BODY_BYTES.toInt()) ?: ""
-                buf
             } catch (_: Throwable) { "" }
 
             val reqLine = buildString {

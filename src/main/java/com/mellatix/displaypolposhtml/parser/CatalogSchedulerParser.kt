@@ -55,7 +55,10 @@ internal object CatalogSchedulerParser {
      * Does everything on Dispatchers.IO so downloads never block the caller.
      * Sends ACK only after all downloads complete.
      */
-    fun handle(  context: Context,  message: String, merchantName: String = "",
+    fun handle(
+        context: Context,
+        message: String,
+        merchantName: String = "",
         posName: String = "",
         serialNumber: String = "",
         onSendAck: ((String) -> Unit)? = null

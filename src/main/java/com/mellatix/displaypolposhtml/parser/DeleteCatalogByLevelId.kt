@@ -17,8 +17,8 @@ suspend fun Context.deleteCatalogByLevelId(
     onComplete: ((Boolean) -> Unit)?,
 ) {
     try {
-        val response = Gson().fromJson(message, ImageCatalogMessage::class.java)
-        val levelIdToDelete = response.levelId
+        val catalogMessage = Gson().fromJson(message, ImageCatalogMessage::class.java)
+        val levelIdToDelete = catalogMessage.levelId
         var allDeleted = true
 
         // Reading, filtering and writing the manifest under one lock keeps a concurrent manifest

@@ -551,8 +551,7 @@ object ImageCatalogParser {
                 compareBy({ it.levelId }, { it.id }, { it.name })
             )) {
                 // The folder is the manifest entry name.
-                val levelPath = entry.name
-                val folder = File(root, levelPath)
+                val folder = File(root, entry.name)
                 if (!folder.isDirectory) continue
                 usedFolders += entry.name
                 val onDisk = folder.listFiles()
@@ -610,10 +609,9 @@ object ImageCatalogParser {
             // A catalog folder that cannot be listed counts as having no catalogs.
             val subFolders = catalogFolder.listFiles()?.filter { it.isDirectory } ?: return false
             subFolders.any { folder ->
-                val hasMedia = folder.listFiles()?.any { file ->
+                folder.listFiles()?.any { file ->
                     file.isFile && (isImageFile(file.extension) || isVideoFile(file.extension))
                 } == true
-                hasMedia
             }
         } catch (e: Exception) {
             AppLogger.e(TAG, "Error checking catalog availability: ${e.message}", e)

@@ -403,8 +403,8 @@ object ImageCatalogParser {
      * This is the same level-or-name test used for folder removal, but without the same-name
      * exclusion, so the overwritten entry is also dropped.
      */
-    private fun isObsolete(newEntry: CatalogManifestEntry, c: CatalogManifestEntry): Boolean =
-        c.levelId == newEntry.levelId || c.name == newEntry.name
+    private fun isObsolete(newEntry: CatalogManifestEntry, existing: CatalogManifestEntry): Boolean =
+        existing.levelId == newEntry.levelId || existing.name == newEntry.name
 
     /**
      * Drop manifest entries whose folder is gone.
